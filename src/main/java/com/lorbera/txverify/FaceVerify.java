@@ -83,9 +83,7 @@ public class FaceVerify extends UniModule {
         //动态授权
         ActivityCompat.requestPermissions((Activity) context, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestVideo);
 
-        // The options value is unboxed to boolean. If "showResult" is absent, this line throws
-        // instead of returning a failure map.
-        showResult = (boolean) options.getBoolean("showResult");
+        showResult = options.getBooleanValue("showResult");
         String uin = options.getString("uin");
         String key = options.getString("key");
         // Each required string is rejected when empty or when it is the literal text "null".

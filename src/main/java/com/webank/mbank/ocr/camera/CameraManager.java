@@ -324,8 +324,7 @@ public class CameraManager {
      * 关闭Driver，停止预览，同时释放Camera
      */
     public void closeDriver() {
-        // The camera field is not cleared after release. Calling openDriver again on this instance
-        // would skip opening and keep the released camera.
+        // The camera field is cleared after release, so a later openDriver call opens it again.
         if (camera != null) {
             try {
                 setPreviewing(false);
@@ -338,6 +337,8 @@ public class CameraManager {
             } catch (Exception e) {
                 e.printStackTrace();
                 camera.release();
+            } finally {
+                camera = null;
             }
         }
     }
