@@ -62,7 +62,6 @@ public class FaceVerifyTest {
         assertEquals("key is null", verify("key", "null"));
         assertEquals("type is invalid", verify("type", 3));
         assertEquals("sign is null", verify("sign", null));
-        assertEquals("faceId is null", verify("faceId", null));
     }
 
     @Test

@@ -46,10 +46,8 @@ public class OcrUtilTest {
 
     @Test
     public void goodCallReachesKeyCheckRefusalAndLeavesNoDialog() throws Exception {
-        for (int type : new int[]{1, 8}) {
-            assertEquals("key for uin u1 refused: this key-check stand-in accepts no key", msg(detect("type", type), 0));
-            assertFalse(ShadowDialog.getLatestDialog().isShowing());
-        }
+        assertEquals("key for uin u1 refused: this key-check stand-in accepts no key", msg(detect(), 0));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

@@ -30,7 +30,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback 
 
     private static final String TAG = CaptureActivity.class.getSimpleName();
 
-    public static final String SCAN_TIMEOUT = "-12";
+    private static final String SCAN_TIMEOUT = "-12";
 
     private WbCloudOcrSDK ocrSdk;
     private CameraManager cameraManager;
