@@ -159,10 +159,10 @@ public class FaceVerify extends UniModule {
             return;
         }
 
+        // faceId is read for every call, so type 2 never hands the SDK an earlier call's value;
+        // only type 1 requires it.
+        faceId = options.getString("faceId");
         if (c_type==1){
-            // For type 2, faceId is not read. It keeps whatever an earlier type 1 call stored, and
-            // that stale value is then handed to the SDK.
-            faceId = options.getString("faceId");
             if (TextUtils.isEmpty(faceId) || "null".equals(faceId)) {
                 JSONObject map = new JSONObject();
                 map.put("code", "failed");

@@ -14,6 +14,7 @@ import android.hardware.Camera;
 import android.os.SystemClock;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 
 import com.alibaba.fastjson.JSON;
@@ -39,6 +40,8 @@ import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** The scan behind the key check: doDetect is refused, then startOcr runs as its success path would. */
@@ -170,12 +173,25 @@ public class OcrScanTest {
     }
 
     @Test
-    public void linkOpensProtocolPageOfLoginCorporation() throws Exception {
+    public void linkOpensProtocolPageOfLoginCorporationOverTrustedCertificateOnly() throws Exception {
         startScan(1);
         OcrProtocalActivity page = openProtocolPage().get();
         WebView webView = (WebView) page.findViewById(R.id.wbcf_protocol_ocr_webview);
         assertEquals("https://ida.ocrvendor.example/s/h5/protocolProvider.html?name=corp-app1", shadowOf(webView).getLastLoadedUrl());
         assertEquals(page.getColor(R.color.wb_ocr_sdk_guide_bg), page.getWindow().getStatusBarColor());
+        List<String> answer = new ArrayList<>();
+        shadowOf(webView).getWebViewClient().onReceivedSslError(webView, new SslErrorHandler() {
+            @Override
+            public void proceed() {
+                answer.add("proceed");
+            }
+
+            @Override
+            public void cancel() {
+                answer.add("cancel");
+            }
+        }, null);
+        assertEquals(Arrays.asList("cancel"), answer);
     }
 
     @Test

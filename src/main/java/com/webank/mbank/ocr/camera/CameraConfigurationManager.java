@@ -213,6 +213,10 @@ public class CameraConfigurationManager {
             camera.setParameters(parameters);
         } catch (Exception e) {
             e.printStackTrace();
+            // The camera kept its own parameters, so the SDK decodes frames at its real preview size.
+            Camera.Size previewSize = camera.getParameters().getPreviewSize();
+            WbCloudOcrSDK.getInstance().setPreviwWidth(previewSize.width);
+            WbCloudOcrSDK.getInstance().setPreviewHeight(previewSize.height);
         }
     }
 

@@ -225,9 +225,10 @@ public class CameraManager {
                     parameters = theCamera.getParameters();
                 } catch (Exception e) {
                     e.printStackTrace();
-                    // This path returns without releasing the opened camera, so the camera field
-                    // stays set. Later openDriver calls then do nothing because camera is no
-                    // longer null.
+                    // The opened camera is released and the field cleared, so a later openDriver
+                    // call can try again.
+                    theCamera.release();
+                    camera = null;
                     notifyError(-11, "get Camera.Parameters error:parameters is null ");
                     return;
                 }
@@ -269,15 +270,14 @@ public class CameraManager {
     public void startPreview() {
         WLogger.d(TAG, "startPreview ---------");
         Camera theCamera = camera;
-        // previewing is set even if startPreview throws, so later calls do nothing until it is
-        // reset.
+        // previewing is set only once startPreview succeeds, so a later call tries again.
         if (theCamera != null && !previewing) {
             try {
                 theCamera.startPreview();
+                previewing = true;
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            previewing = true;
         }
     }
 

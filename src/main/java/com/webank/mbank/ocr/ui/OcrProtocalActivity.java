@@ -1,8 +1,6 @@
 package com.webank.mbank.ocr.ui;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.net.http.SslError;
 import android.os.Build;
@@ -102,24 +100,9 @@ public class OcrProtocalActivity extends Activity {
 
             @Override
             public void onReceivedSslError(final WebView view, final SslErrorHandler handler, final SslError error) {
-                // 证书无效时询问用户是否继续
-                WLogger.e(TAG, "webview访问网址ssl证书无效！询问客户");
-                AlertDialog.Builder builder = new AlertDialog.Builder(OcrProtocalActivity.this);
-                builder.setMessage("当前页面证书不可信，是否继续访问?");
-                builder.setPositiveButton("继续", new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
-                        handler.proceed();
-                    }
-                });
-                builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
-                        handler.cancel();
-                    }
-                });
-                final AlertDialog dialog = builder.create();
-                dialog.show();
+                // 证书无效时取消加载，不信任该页面
+                WLogger.e(TAG, "webview访问网址ssl证书无效！取消加载");
+                handler.cancel();
             }
 
             @Override

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.graphics.Point;
 import android.hardware.Camera;
 
+import com.webank.mbank.ocr.WbCloudOcrSDK;
 import com.webank.mbank.ocr.tools.CameraGlobalDataUtils;
 
 import org.junit.After;
@@ -14,7 +15,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /** The preview size that CameraConfigurationManager chooses from the supported sizes and the screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -31,7 +37,9 @@ public class CameraConfigurationManagerTest {
         CameraGlobalDataUtils.getInstance(context).setCameraResolution(null);
         ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
         Camera camera = Camera.open(0);
-        Camera.Parameters parameters = camera.getParameters();
+        // A copy, as a device gives: the camera keeps its own until setParameters takes this one.
+        Camera.Parameters parameters = ReflectionHelpers.callConstructor(Camera.Parameters.class, ClassParameter.from(Camera.class, camera));
+        parameters.unflatten(camera.getParameters().flatten());
         shadowOf(parameters).initSupportedPreviewSizes();
         for (int i = 0; i < sizes.length; i += 2) {
             shadowOf(parameters).addSupportedPreviewSize(sizes[i], sizes[i + 1]);
@@ -48,5 +56,22 @@ public class CameraConfigurationManagerTest {
         assertEquals(new Point(2560, 1440), choose(640, 480, 2560, 1440, 1280, 720));
         assertEquals(new Point(640, 480), choose(800, 800, 640, 480));
         assertEquals(new Point(800, 800), choose(800, 800, 480, 480));
+    }
+
+    /** A device camera that refuses the parameters it is given. */
+    @Implements(Camera.class)
+    public static class RefusingCamera extends ShadowCamera {
+        @Implementation
+        protected void setParameters(Camera.Parameters parameters) {
+            throw new RuntimeException("setParameters failed");
+        }
+    }
+
+    @Test
+    @Config(shadows = RefusingCamera.class)
+    public void refusedParametersLeaveSdkAtCameraPreviewSize() {
+        assertEquals(new Point(1920, 1080), choose(640, 480, 1920, 1080));
+        assertEquals(640, WbCloudOcrSDK.getInstance().getPreviwWidth());
+        assertEquals(480, WbCloudOcrSDK.getInstance().getPreviewHeight());
     }
 }

@@ -162,6 +162,6 @@ public class WeCameraView extends FrameLayout {
 
     public void setScaleType(ScaleType scaleType) {
         this.scaleType = scaleType;
-        invalidate();
+        requestLayout();
     }
 }
