@@ -42,7 +42,7 @@ public class FaceVerify extends UniModule {
     String nonce="";
     String appId="";
     String name="";
-    String carNum="";
+    String cardNum="";
     String order="";
     String sign="";
     String faceId="";
@@ -79,9 +79,9 @@ public class FaceVerify extends UniModule {
             return;
         }
 
-        int requestVideo = 8;
+        int requestCode = 8;
         //动态授权
-        ActivityCompat.requestPermissions((Activity) context, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestVideo);
+        ActivityCompat.requestPermissions((Activity) context, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
 
         showResult = options.getBooleanValue("showResult");
         String uin = options.getString("uin");
@@ -183,7 +183,7 @@ public class FaceVerify extends UniModule {
 
         if (c_type==1){
             name = options.getString("name");
-            carNum = options.getString("cardNum");
+            cardNum = options.getString("cardNum");
             if (TextUtils.isEmpty(name) || "null".equals(name)) {
                 JSONObject map = new JSONObject();
                 map.put("code", "failed");
@@ -191,7 +191,7 @@ public class FaceVerify extends UniModule {
                 callback.invoke(map);
                 return;
             }
-            if (TextUtils.isEmpty(carNum) || "null".equals(carNum)) {
+            if (TextUtils.isEmpty(cardNum) || "null".equals(cardNum)) {
                 JSONObject map = new JSONObject();
                 map.put("code", "failed");
                 map.put("msg", "cardNum is null");
@@ -200,14 +200,13 @@ public class FaceVerify extends UniModule {
             }
             // A lower-case check letter is raised to upper case before validation. For example,
             // "…123x" becomes "…123X", so that form passes the comparison below.
-            if (carNum.contains("x")) {
-                carNum = carNum.replace('x', 'X');
+            if (cardNum.contains("x")) {
+                cardNum = cardNum.replace('x', 'X');
             }
-            new IdentifyCardValidate();
-            String validateResult = IdentifyCardValidate.validate_effective(carNum);
+            String validateResult = IdentifyCardValidate.validate_effective(cardNum);
             // The number is accepted only when the validator returns it unchanged. Any other
             // return value is treated as invalid.
-            if (!validateResult.equals(carNum)) {
+            if (!validateResult.equals(cardNum)) {
                 JSONObject map = new JSONObject();
                 map.put("code", "failed");
                 map.put("msg", "cardNum is invalid");
@@ -223,7 +222,7 @@ public class FaceVerify extends UniModule {
         WeOkHttp weOkHttp = new WeOkHttp();
         // The three 20-second timeouts apply to this key-check request only.
         weOkHttp.config().timeout(20L, 20L, 20L);
-        weOkHttp.get(geLYXXSigntUrl(uin,key))
+        weOkHttp.get(getLYXXSignUrl(uin,key))
                 .execute(new WeReq.Callback<LYXXSignResponse>() {
                     @Override
                     public void onStart(WeReq req) {
@@ -257,8 +256,7 @@ public class FaceVerify extends UniModule {
                         // "OK". For any other reply, the server's msg is passed back as the
                         // failure message.
                         if (code.equals("200") && state.equals("OK")) {
-                            // The sign value from the options is passed as the SDK's apiTicket,
-                            // and faceId as its userspecifiedVideo argument.
+                            // The sign value from the options is passed as the SDK's apiTicket.
                             openCloudFaceService(FaceVerifyStatus.Mode.GRADE, appId, order, sign, faceId);
                         } else {
                             hideLoading();
@@ -289,7 +287,7 @@ public class FaceVerify extends UniModule {
     /**
      * 校验 uin 与 key 的请求地址
      */
-    private String geLYXXSigntUrl(String uin, String key) {
+    private String getLYXXSignUrl(String uin, String key) {
         // uin and key are joined into the query string without encoding. Characters such as '&' or
         // '#' in them change the request.
         return "https://mvapi.face-check.example/zbo/GetCheckKey/?uin=" + uin + "&key=" + key;
@@ -302,7 +300,7 @@ public class FaceVerify extends UniModule {
         }
         // Both branches create the same dialog. Only releases below API 14 also force the inverse
         // background.
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             progressDlg = new ProgressDialog(context);
         } else {
             progressDlg = new ProgressDialog(context);
@@ -329,10 +327,10 @@ public class FaceVerify extends UniModule {
     /**
      * 开始刷脸
      */
-    public void openCloudFaceService(FaceVerifyStatus.Mode mode, String appId, String orderNo, String apiTicket, String userspecifiedVideo) {
+    public void openCloudFaceService(FaceVerifyStatus.Mode mode, String appId, String orderNo, String apiTicket, String faceId) {
         Log.d("TypeModuleFactory", "openCloudFaceService");
         Bundle data = new Bundle();
-        WbCloudFaceVerifySdk.InputData in = new WbCloudFaceVerifySdk.InputData(userspecifiedVideo, orderNo, appId, "1.0.0",
+        WbCloudFaceVerifySdk.InputData in = new WbCloudFaceVerifySdk.InputData(faceId, orderNo, appId, "1.0.0",
                 nonce, userId,
                 apiTicket, mode, keyLicence);
         data.putSerializable("inputData", in);

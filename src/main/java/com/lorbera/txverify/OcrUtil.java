@@ -147,7 +147,7 @@ public class OcrUtil extends UniModule {
 		WeOkHttp okHttpClient = new WeOkHttp();
 		okHttpClient.config()
 				.timeout(20L, 20L, 20L);
-		okHttpClient.get(geLYXXSigntUrl(uin, key))
+		okHttpClient.get(getLYXXSignUrl(uin, key))
 				.execute(new WeReq.Callback<FaceVerify.LYXXSignResponse>() {
 					@Override
 					public void onStart(WeReq request) {
@@ -235,7 +235,7 @@ public class OcrUtil extends UniModule {
 	 * uin and key are appended without URL encoding. Values containing & or = will change the
 	 * query.
 	 */
-	private String geLYXXSigntUrl(String uin, String key) {
+	private String getLYXXSignUrl(String uin, String key) {
 		StringBuilder url = new StringBuilder();
 		url.append("https://checkkey-service.example/zbo/GetCheckKey/")
 				.append("?uin=").append(uin)
@@ -327,8 +327,8 @@ public class OcrUtil extends UniModule {
 										ret.put("code", "success");
 										ret.put("msg", WbCloudOcrSDK.getInstance().getBankCardResult().toString());
 										callback.invoke(ret);
-									} else if (modeType.equals(WbCloudOcrSDK.WBOCRTYPEMODE.WBOCRSDKTypeNormal)|
-											modeType.equals(WbCloudOcrSDK.WBOCRTYPEMODE.WBOCRSDKTypeFrontSide)|
+									} else if (modeType.equals(WbCloudOcrSDK.WBOCRTYPEMODE.WBOCRSDKTypeNormal) ||
+											modeType.equals(WbCloudOcrSDK.WBOCRTYPEMODE.WBOCRSDKTypeFrontSide) ||
 											modeType.equals(WbCloudOcrSDK.WBOCRTYPEMODE.WBOCRSDKTypeBackSide)) {
 										JSONObject ret = new JSONObject();
 										ret.put("code", "success");
