@@ -24,7 +24,7 @@ import java.util.regex.Pattern;
  * Configuration管理
  */
 public class CameraConfigurationManager {
-    private static final String TAG = "a";
+    private static final String TAG = "CameraConfigurationManager";
 
     private static final Pattern COMMA_PATTERN = Pattern.compile(",");
     private final Context context;
@@ -62,15 +62,13 @@ public class CameraConfigurationManager {
     }
 
     public Rect getFocusArea() {
-        Rect mFramingRect = framingRect;
         /* 重新计算对焦取值范围start */
-        int left = mFramingRect.top * 2000 / screenResolution.y - 1000;
-        int right = mFramingRect.left * 2000 / screenResolution.x - 1000;
-        int bottom = mFramingRect.height() * 2000 / screenResolution.y;
-        int height = mFramingRect.width() * 2000 / screenResolution.x;
+        int left = framingRect.top * 2000 / screenResolution.y - 1000;
+        int top = framingRect.left * 2000 / screenResolution.x - 1000;
+        int width = framingRect.height() * 2000 / screenResolution.y;
+        int height = framingRect.width() * 2000 / screenResolution.x;
         /* 重新计算对焦取值范围end */
-        Rect focusRect = new Rect(left, right, bottom + left, height + right);
-        return focusRect;
+        return new Rect(left, top, width + left, height + top);
     }
 
     public boolean isContinuousFocus() {
@@ -83,15 +81,14 @@ public class CameraConfigurationManager {
      */
     private static Point findBestPreviewSize(Camera.Parameters parameters, Point screenResolution) {
         WLogger.d(TAG, "MODEL=" + Build.MODEL);
-        Camera.Size cameradDefaultPreviewSize = parameters.getPreviewSize();
-        WLogger.d(TAG, "camera default resolution " + cameradDefaultPreviewSize.width + "x"
-                + cameradDefaultPreviewSize.height);
+        Camera.Size cameraDefaultPreviewSize = parameters.getPreviewSize();
+        WLogger.d(TAG, "camera default resolution " + cameraDefaultPreviewSize.width + "x"
+                + cameraDefaultPreviewSize.height);
 
         List<Camera.Size> rawSupportedSizes = parameters.getSupportedPreviewSizes();
         if (rawSupportedSizes == null) {
-            Point defaultSize = new Point(cameradDefaultPreviewSize.width, cameradDefaultPreviewSize.height);
             WLogger.w(TAG, "Device returned no supported preview sizes; using default");
-            return defaultSize;
+            return new Point(cameraDefaultPreviewSize.width, cameraDefaultPreviewSize.height);
         }
 
         for (Camera.Size size : rawSupportedSizes) {
@@ -154,13 +151,12 @@ public class CameraConfigurationManager {
             // 640x480 entry; otherwise the camera's current default size is used.
             for (Camera.Size size : rawSupportedSizes) {
                 if (size.width == 640 && size.height == 480) {
-                    Point size640x480 = new Point(size.width, size.height);
-                    return size640x480;
+                    return new Point(size.width, size.height);
                 }
             }
         }
 
-        Point defaultResolution = new Point(cameradDefaultPreviewSize.width, cameradDefaultPreviewSize.height);
+        Point defaultResolution = new Point(cameraDefaultPreviewSize.width, cameraDefaultPreviewSize.height);
         WLogger.i(TAG, "No suitable preview resolutions, using default: " + defaultResolution);
         return defaultResolution;
     }

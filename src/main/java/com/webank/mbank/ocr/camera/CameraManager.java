@@ -20,7 +20,7 @@ import java.lang.ref.WeakReference;
  * Camera操作
  */
 public class CameraManager {
-    private final static String TAG = "b";
+    private final static String TAG = "CameraManager";
 
     /**
      * Preview frames are delivered here, which we pass on to the registered handler.
@@ -139,10 +139,9 @@ public class CameraManager {
     /**
      * 获取Display
      */
-    private static Display getDefaultDisplay2(Context context) {
-        WindowManager mWindowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-        Display display = mWindowManager.getDefaultDisplay();
-        return display;
+    private static Display getDefaultDisplay(Context context) {
+        WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
+        return windowManager.getDefaultDisplay();
     }
 
     private void notifyError(int what, String extra) {
@@ -159,7 +158,7 @@ public class CameraManager {
     private void setCameraDisplayOrientation() {
         int cameraRotationOffset = cameraInfo.orientation;
         // 获取Display信息
-        Display display = getDefaultDisplay2(context);
+        Display display = getDefaultDisplay(context);
         int currentAngle = getRotationDegrees(display.getOrientation());
         int result;
         if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
