@@ -77,7 +77,7 @@ public class OcrScanTest {
         answers = HostExample.call(module, "doDetect", options(OCR_OPTIONS, "type", type));
         module.startOcr();
         scan = Robolectric.buildActivity(CaptureActivity.class, shadowOf(host).getNextStartedActivity()).setup();
-        SurfaceHolder holder = cameraView().getmSurfaceView().getHolder();
+        SurfaceHolder holder = cameraView().getSurfaceView().getHolder();
         for (SurfaceHolder.Callback callback : ((ShadowSurfaceView.FakeSurfaceHolder) holder).getCallbacks()) {
             callback.surfaceCreated(holder);
         }
@@ -157,7 +157,7 @@ public class OcrScanTest {
         assertEquals(480, WbCloudOcrSDK.getInstance().getPreviewHeight());
         // Turned by 90 degrees, the 480x640 preview is cropped to cover the view, centred.
         WeCameraView view = cameraView();
-        SurfaceView surface = view.getmSurfaceView();
+        SurfaceView surface = view.getSurfaceView();
         int width = Math.max(view.getWidth(), view.getHeight() * 480 / 640);
         assertEquals(width, surface.getWidth());
         assertEquals(width * 640 / 480, surface.getHeight());

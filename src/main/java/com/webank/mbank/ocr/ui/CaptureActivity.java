@@ -58,7 +58,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback 
         super.onCreate(savedInstanceState);
         ocrSdk = WbCloudOcrSDK.getInstance();
         setContentView(R.layout.wb_cloud_ocr_capture_layout);
-        TextView title = (TextView) findViewById(R.id.wbcf_ocr_title_bar);
+        TextView title = findViewById(R.id.wbcf_ocr_title_bar);
         title.setText(ocrSdk.getTitleBarContent());
         title.setBackgroundColor(Color.parseColor(ocrSdk.getTitleBarColor()));
         findViewById(R.id.wbcf_ocr_protocol_link).setOnClickListener(new View.OnClickListener() {
@@ -67,8 +67,8 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback 
                 startActivity(new Intent(CaptureActivity.this, OcrProtocalActivity.class));
             }
         });
-        cameraView = (WeCameraView) findViewById(R.id.wbcf_ocr_camera_view);
-        cameraView.getmSurfaceView().getHolder().addCallback(this);
+        cameraView = findViewById(R.id.wbcf_ocr_camera_view);
+        cameraView.getSurfaceView().getHolder().addCallback(this);
         boolean isBankCard = ocrSdk.getModeType() == WbCloudOcrSDK.WBOCRTYPEMODE.WBOCRSDKTypeBankSide;
         cameraManager = new CameraManager(new WeakReference<>(this), new CameraManager.CameraCallback() {
             @Override
@@ -105,7 +105,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback 
     }
 
     private void startCamera() {
-        cameraManager.openDriver(cameraView.getmSurfaceView().getHolder());
+        cameraManager.openDriver(cameraView.getSurfaceView().getHolder());
         if (cameraManager.getCamera() == null) {
             return;
         }

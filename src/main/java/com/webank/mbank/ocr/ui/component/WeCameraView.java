@@ -50,57 +50,56 @@ public class WeCameraView extends FrameLayout {
         borderRect = new Rect(left, top, left + viewWidth, top + viewHeight);
         Log.d("CameraSurfaceView", "camdev layoutSurfaceView borderRect :" + borderRect.toString());
 
-        Size vs = new Size(viewWidth, viewHeight);
-        Size ps = new Size(WbCloudOcrSDK.getInstance().getPreviwWidth(), WbCloudOcrSDK.getInstance().getPreviewHeight());
+        Size viewSize = new Size(viewWidth, viewHeight);
+        Size previewSize = new Size(WbCloudOcrSDK.getInstance().getPreviwWidth(), WbCloudOcrSDK.getInstance().getPreviewHeight());
 
-        int rt = rotation;
-        if (rt == 90 || rt == 270) {
-            ps = new Size(WbCloudOcrSDK.getInstance().getPreviewHeight(), WbCloudOcrSDK.getInstance().getPreviwWidth());
-            Log.d("CameraSurfaceView", "camdev" + " ps :" + ps.toString() + " rotate:" + rt);
+        if (rotation == 90 || rotation == 270) {
+            previewSize = new Size(WbCloudOcrSDK.getInstance().getPreviewHeight(), WbCloudOcrSDK.getInstance().getPreviwWidth());
+            Log.d("CameraSurfaceView", "camdev" + " ps :" + previewSize.toString() + " rotate:" + rotation);
         }
-        Size srcX;
+        Size scaledSize;
         if (scaleType.name().startsWith("FIT")) {
-            srcX = PreviewScaler.scaleToFit(ps, vs);
+            scaledSize = PreviewScaler.scaleToFit(previewSize, viewSize);
         } else {
-            srcX = PreviewScaler.scaleToCrop(ps, vs);
+            scaledSize = PreviewScaler.scaleToCrop(previewSize, viewSize);
         }
-        Log.d("CameraSurfaceView", "camdev" + " 预览数据流缩放后prs :" + srcX.toString());
-        int left2 = 0;
-        int top2 = 0;
-        int right2 = 0;
-        int bottom2 = 0;
-        int leftOffset = (srcX.width - viewWidth) / 2;
-        int topOffset = (srcX.height - viewHeight) / 2;
+        Log.d("CameraSurfaceView", "camdev" + " 预览数据流缩放后prs :" + scaledSize.toString());
+        int previewLeft = 0;
+        int previewTop = 0;
+        int previewRight = 0;
+        int previewBottom = 0;
+        int leftOffset = (scaledSize.width - viewWidth) / 2;
+        int topOffset = (scaledSize.height - viewHeight) / 2;
 
         switch (scaleType) {
             case FIT_CENTER:
             case CROP_CENTER:
-                left2 = -1 * leftOffset;
-                right2 = viewWidth + leftOffset;
-                top2 = -1 * topOffset;
-                bottom2 = viewHeight + topOffset;
+                previewLeft = -1 * leftOffset;
+                previewRight = viewWidth + leftOffset;
+                previewTop = -1 * topOffset;
+                previewBottom = viewHeight + topOffset;
                 break;
             case FIT_START:
             case CROP_START:
-                left2 = -1 * leftOffset;
-                right2 = viewWidth + leftOffset;
-                bottom2 = viewHeight + topOffset * 2;
+                previewLeft = -1 * leftOffset;
+                previewRight = viewWidth + leftOffset;
+                previewBottom = viewHeight + topOffset * 2;
                 break;
             case FIT_END:
             case CROP_END:
-                left2 = -1 * leftOffset;
-                top2 = -2 * topOffset;
-                right2 = viewWidth + leftOffset;
-                bottom2 = viewHeight;
+                previewLeft = -1 * leftOffset;
+                previewTop = -2 * topOffset;
+                previewRight = viewWidth + leftOffset;
+                previewBottom = viewHeight;
                 break;
             default:
                 break;
         }
 
-        Rect mPreviewRect = new Rect(left2, top2, right2, bottom2);
+        Rect mPreviewRect = new Rect(previewLeft, previewTop, previewRight, previewBottom);
 
         Log.d("CameraSurfaceView", "camdev" + " mPreviewRect:" + mPreviewRect.toString());
-        previewRect = new Rect(borderRect.left + left2, borderRect.top + top2, borderRect.left + right2, borderRect.top + bottom2);
+        previewRect = new Rect(borderRect.left + previewLeft, borderRect.top + previewTop, borderRect.left + previewRight, borderRect.top + previewBottom);
         if (previewRectCallback != null) {
             Log.d("CameraSurfaceView", "camdev" + " getPreviewRectCallback !=null" + "----------" + borderRect.toString());
             Log.d("CameraSurfaceView", "camdev" + " getPreviewRectCallback !=null" + "----------" + previewRect.toString());
@@ -143,7 +142,7 @@ public class WeCameraView extends FrameLayout {
 
 
 
-    public SurfaceView getmSurfaceView() {
+    public SurfaceView getSurfaceView() {
         return surfaceView;
     }
 
