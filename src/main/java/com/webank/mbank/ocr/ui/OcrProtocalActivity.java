@@ -1,7 +1,9 @@
 package com.webank.mbank.ocr.ui;
 
 import android.app.Activity;
+import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.http.SslError;
 import android.os.Build;
 import android.os.Bundle;
@@ -30,8 +32,8 @@ public class OcrProtocalActivity extends Activity {
     private String protocolUrl;
     private LinearLayout leftButton;
 
-    private void loadUrl(String paramURL) {
-        webView.loadUrl(paramURL);
+    private void loadUrl(String url) {
+        webView.loadUrl(url);
     }
 
     private void applyStatusBarColor() {
@@ -48,14 +50,14 @@ public class OcrProtocalActivity extends Activity {
         WLogger.d(TAG, "protocolCorpName=" + protocolCorpName);
         protocolCorpName = protocolCorpName.replace("$$$", "|");
         WLogger.d(TAG, "after protocolCorpName=" + protocolCorpName);
-        String tmp[] = protocolCorpName.split("\\|");
+        String[] corpNameParts = protocolCorpName.split("\\|");
         String corpName = null;
         String htmlName = "Provider.html?name=";
-        for (int i = 0; i < tmp.length; i++) {
-            WLogger.d(TAG, "tmp[" + i + "]=" + tmp[i]);
+        for (int i = 0; i < corpNameParts.length; i++) {
+            WLogger.d(TAG, "tmp[" + i + "]=" + corpNameParts[i]);
             if (i == 0) {
-                corpName = tmp[0];
-            } else if (i == 1 && tmp[1].equals("3")) {
+                corpName = corpNameParts[0];
+            } else if (i == 1 && corpNameParts[1].equals("3")) {
                 htmlName = "Partner.html?name=";
             }
         }
@@ -64,7 +66,7 @@ public class OcrProtocalActivity extends Activity {
                 htmlName + corpName;
         WLogger.d(TAG, "url=" + protocolUrl);
 
-        leftButton = (LinearLayout) findViewById(R.id.wbcf_protocol_ocr_left_button);
+        leftButton = findViewById(R.id.wbcf_protocol_ocr_left_button);
         leftButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -72,8 +74,8 @@ public class OcrProtocalActivity extends Activity {
             }
         });
         try {
-            webView = (WebView) findViewById(R.id.wbcf_protocol_ocr_webview);
-            webView.setBackgroundColor(0);
+            webView = findViewById(R.id.wbcf_protocol_ocr_webview);
+            webView.setBackgroundColor(Color.TRANSPARENT);
             setupWebView();
         } catch (Exception e) {
             e.printStackTrace();
@@ -82,7 +84,7 @@ public class OcrProtocalActivity extends Activity {
     }
 
     protected void setupWebView() {
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             webView.setImportantForAccessibility(WebView.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS);
         }
         webView.setWebViewClient(new WebViewClient() {
@@ -140,18 +142,18 @@ public class OcrProtocalActivity extends Activity {
         webSettings.setDatabaseEnabled(true);
         webSettings.setDomStorageEnabled(true);
         webSettings.setAppCacheMaxSize(0);
-        webSettings.setDatabasePath(getDir("databases", 0).getPath());
+        webSettings.setDatabasePath(getDir("databases", Context.MODE_PRIVATE).getPath());
         webSettings.setPluginState(WebSettings.PluginState.ON_DEMAND);
         webSettings.setRenderPriority(WebSettings.RenderPriority.HIGH);
         webSettings.setAllowUniversalAccessFromFileURLs(false);
 
-        if (Build.VERSION.SDK_INT <= 19) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
             webView.removeJavascriptInterface("searchBoxJavaBridge_");
             webView.removeJavascriptInterface("accessibility");
             webView.removeJavascriptInterface("accessibilityTraversal");
         }
 
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             webView.removeJavascriptInterface("searchBoxJavaBridge_");
         }
         webView.setOnLongClickListener(new View.OnLongClickListener() {
@@ -192,7 +194,7 @@ public class OcrProtocalActivity extends Activity {
 
     @Override
     public void onPause() {
-        WLogger.d("TAG", "onPause");
+        WLogger.d(TAG, "onPause");
         super.onPause();
         if (keyWatcher != null) {
             keyWatcher.stopWatch();
@@ -216,7 +218,7 @@ public class OcrProtocalActivity extends Activity {
 
     @Override
     public void onStop() {
-        WLogger.i("TAG", "onStop");
+        WLogger.i(TAG, "onStop");
         super.onStop();
     }
 
